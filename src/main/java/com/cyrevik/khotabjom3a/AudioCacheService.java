@@ -427,8 +427,8 @@ public class AudioCacheService extends Service implements CacheStore {
     }
 
     @Override
-    public final String getCacheDir() {
-        return cacheStore != null ? cacheStore.getCacheDir() : "";
+    public final String getCacheDirPath() {
+        return cacheStore != null ? cacheStore.getCacheDirPath() : "";
     }
 
     @Override
@@ -480,7 +480,7 @@ public class AudioCacheService extends Service implements CacheStore {
             if (NetworkChecker.isConnected()) {
                 cacheStore.setItemStatus(fromUri, CacheItem.CacheStatus.QUEUED);
 
-                String cacheDir = cacheStore.getCacheDir();
+                String cacheDir = cacheStore.getCacheDirPath();
                 // The cache directory is created before the target path is used. mkdirs returns
                 // false when the directory already exists, so its result is not checked.
                 new File(cacheDir).mkdirs();
@@ -632,7 +632,12 @@ public class AudioCacheService extends Service implements CacheStore {
             if (fileName == null || fileName.length() == 0) {
                 fileName = "com.cyrevik.khotabjom3a_cache.dat";
             }
-            loadCache(fileName);
+            // While a save runs, the load waits in pendingLoadFileName; the save's end starts it.
+            if (saving) {
+                pendingLoadFileName = fileName;
+            } else {
+                loadCache(fileName);
+            }
         } else if (action.equals(ACTION_SET_ITEM)) {
 
         } else if (action.equals(ACTION_DOWNLOAD)) {
