@@ -42,6 +42,7 @@ public class AudioCacheLoader extends IntentService {
                 resultIntent.putExtra(EXTRA_AUDIO_CACHE, AudioCacheMap.CREATOR.createFromParcel(parcel));
                 resultIntent.setAction(ACTION_LOADED);
             } catch (IOException | RuntimeException e) {
+                // A file that is not a saved map fails in the parcel with a RuntimeException.
                 resultIntent.setAction(ACTION_ERROR);
             } finally {
                 parcel.recycle();

@@ -37,7 +37,7 @@ public class AudioCacheSaver extends IntentService {
                 map.writeToParcel(parcel, 0);
                 out.write(parcel.marshall());
                 action = ACTION_SAVED;
-            } catch (IOException | RuntimeException e) {
+            } catch (IOException e) {
                 action = ACTION_ERROR;
             } finally {
                 parcel.recycle();

@@ -76,7 +76,7 @@ public class FileDownloader extends IntentService {
                     }
                 }
             }
-        } catch (IOException | RuntimeException e) {
+        } catch (IOException e) {
             errorMessage = getString(R.string.download_failed, from, String.valueOf(e.getMessage()));
         } finally {
             if (connection != null) connection.disconnect();
