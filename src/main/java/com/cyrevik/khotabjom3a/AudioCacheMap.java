@@ -67,8 +67,7 @@ public class AudioCacheMap implements CacheStore, Parcelable {
 
     @Override
     public boolean isCached(String cacheKey) {
-        CacheItem item = items.get(cacheKey);
-        return item != null && item.exists;
+        return getItem(cacheKey).exists;
     }
 
     @Override
@@ -112,8 +111,7 @@ public class AudioCacheMap implements CacheStore, Parcelable {
 
     @Override
     public String getItemPath(String cacheKey) {
-        CacheItem item = items.get(cacheKey);
-        return item != null ? item.path : "";
+        return getItem(cacheKey).path;
     }
 
     @Override
@@ -124,10 +122,10 @@ public class AudioCacheMap implements CacheStore, Parcelable {
 
     @Override
     public CacheItem.CacheStatus getItemStatus(String cacheKey) {
-        CacheItem item = items.get(cacheKey);
-        return item != null ? item.status : CacheItem.CacheStatus.NONE;
+        return getItem(cacheKey).status;
     }
 
+    // An unknown key gives an empty item: path "", status NONE, no file.
     @Override
     public CacheItem getItem(String cacheKey) {
         CacheItem item = items.get(cacheKey);
