@@ -258,8 +258,9 @@ public class AudioCacheServiceTest {
         load.putExtra(EXTRA_FILENAME, "other.dat");
         service.onStartCommand(load, 0, 3);
 
+        // Checked before the saver runs: once it has, its SAVED may arrive whenever the main looper idles.
+        assertEquals(1, shadowOf(app).getAllStartedServices().size());
         runNextStarted(AudioCacheSaver.class);
-        assertNull(shadowOf(app).getNextStartedService());
         await(ACTION_SAVED);
 
         assertEquals("other.dat", runNextStarted(AudioCacheLoader.class).getStringExtra(EXTRA_FILENAME));
