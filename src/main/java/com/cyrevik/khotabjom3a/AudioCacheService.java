@@ -25,7 +25,7 @@ public class AudioCacheService extends Service implements CacheStore {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if ("com.cyrevik.khotabjom3a.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
+            if (FileDownloader.ACTION_DOWNLOADING.equals(action)) {
                 String from = intent.getStringExtra(EXTRA_FROM);
                 // Broadcasts are relayed only for keys already in the store. Downloads this store
                 // does not know about are ignored.
@@ -42,7 +42,7 @@ public class AudioCacheService extends Service implements CacheStore {
                 }
             }
 
-            if ("com.cyrevik.khotabjom3a.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+            if (FileDownloader.ACTION_DOWNLOADED.equals(action)) {
                 String from = intent.getStringExtra(EXTRA_FROM);
                 if (from != null && from.length() > 0 && cacheStore.hasItem(from)) {
                     String to = intent.getStringExtra(EXTRA_TO);
@@ -61,12 +61,12 @@ public class AudioCacheService extends Service implements CacheStore {
                     downloadedIntent.putExtra(EXTRA_AUTOPLAY, autoPlay);
                     AudioCacheService.this.sendBroadcast(downloadedIntent);
                 }
-            } else if ("com.cyrevik.khotabjom3a.FileDownloader.broadcast.CANCELLED".equals(action)) {
+            } else if (FileDownloader.ACTION_CANCELLED.equals(action)) {
                 String from = intent.getStringExtra(EXTRA_FROM);
                 if (from != null && from.length() > 0 && cacheStore.hasItem(from)) {
                     cacheStore.setItemStatus(from, CacheItem.CacheStatus.CANCELLED);
                 }
-            } else if ("com.cyrevik.khotabjom3a.FileDownloader.broadcast.ERROR".equals(action)) {
+            } else if (FileDownloader.ACTION_ERROR.equals(action)) {
                 String from = intent.getStringExtra(EXTRA_FROM);
                 if (from != null && from.length() > 0 && cacheStore.hasItem(from)) {
                     cacheStore.setItemStatus(from, CacheItem.CacheStatus.ERROR);
@@ -92,7 +92,7 @@ public class AudioCacheService extends Service implements CacheStore {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if ("com.cyrevik.khotabjom3a.AudioCacheSaver.broadcast.SAVED".equals(action)) {
+            if (AudioCacheSaver.ACTION_SAVED.equals(action)) {
                 String fileName = intent.getStringExtra(EXTRA_FILENAME);
                 // Only the result for the file currently being saved is handled. Results for any
                 // other name, or for a null name, are ignored.
@@ -114,7 +114,7 @@ public class AudioCacheService extends Service implements CacheStore {
                         pendingLoadFileName = "";
                     }
                 }
-            } else if ("com.cyrevik.khotabjom3a.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
+            } else if (AudioCacheSaver.ACTION_CANCELLED.equals(action)) {
                 String fileName = intent.getStringExtra(EXTRA_FILENAME);
                 if (fileName != null && fileName.equals(savingFileName)) {
                     broadcastCancelled(fileName);
@@ -127,7 +127,7 @@ public class AudioCacheService extends Service implements CacheStore {
                         pendingLoadFileName = "";
                     }
                 }
-            } else if ("com.cyrevik.khotabjom3a.AudioCacheSaver.broadcast.ERROR".equals(action)) {
+            } else if (AudioCacheSaver.ACTION_ERROR.equals(action)) {
                 String fileName = intent.getStringExtra(EXTRA_FILENAME);
                 if (fileName != null && fileName.equals(savingFileName)) {
                     broadcastError();
@@ -148,7 +148,7 @@ public class AudioCacheService extends Service implements CacheStore {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if ("com.cyrevik.khotabjom3a.AudioCacheLoader.broadcast.LOADED".equals(action)) {
+            if (AudioCacheLoader.ACTION_LOADED.equals(action)) {
                 String fileName = intent.getStringExtra(EXTRA_FILENAME);
                 // Only the result for the file currently being loaded is handled, so a late result
                 // from an earlier load cannot replace the store.
@@ -180,7 +180,7 @@ public class AudioCacheService extends Service implements CacheStore {
                     loading = false;
                     loadingFileName = "";
                 }
-            } else if ("com.cyrevik.khotabjom3a.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
+            } else if (AudioCacheLoader.ACTION_CANCELLED.equals(action)) {
                 String fileName = intent.getStringExtra(EXTRA_FILENAME);
                 if (fileName != null && fileName.equals(loadingFileName)) {
                     broadcastCancelled(fileName);
@@ -188,7 +188,7 @@ public class AudioCacheService extends Service implements CacheStore {
                     loading = false;
                     loadingFileName = "";
                 }
-            } else if ("com.cyrevik.khotabjom3a.AudioCacheLoader.broadcast.ERROR".equals(action)) {
+            } else if (AudioCacheLoader.ACTION_ERROR.equals(action)) {
                 String fileName = intent.getStringExtra(EXTRA_FILENAME);
                 if (fileName != null && fileName.equals(loadingFileName)) {
                     broadcastError();
@@ -531,10 +531,10 @@ public class AudioCacheService extends Service implements CacheStore {
 
         // Each receiver is registered only once, and is unregistered and set to null in onDestroy.
         if (downloaderReceiver == null) {
-            final IntentFilter downloaderFilter = new IntentFilter("com.cyrevik.khotabjom3a.FileDownloader.broadcast.DOWNLOADED");
-            downloaderFilter.addAction("com.cyrevik.khotabjom3a.FileDownloader.broadcast.DOWNLOADING");
-            downloaderFilter.addAction("com.cyrevik.khotabjom3a.FileDownloader.broadcast.CANCELLED");
-            downloaderFilter.addAction("com.cyrevik.khotabjom3a.FileDownloader.broadcast.ERROR");
+            final IntentFilter downloaderFilter = new IntentFilter(FileDownloader.ACTION_DOWNLOADED);
+            downloaderFilter.addAction(FileDownloader.ACTION_DOWNLOADING);
+            downloaderFilter.addAction(FileDownloader.ACTION_CANCELLED);
+            downloaderFilter.addAction(FileDownloader.ACTION_ERROR);
             downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
             if (downloaderReceiver != null) {
@@ -543,9 +543,9 @@ public class AudioCacheService extends Service implements CacheStore {
         }
 
         if (saverReceiver == null) {
-            final IntentFilter saverFilter = new IntentFilter("com.cyrevik.khotabjom3a.AudioCacheSaver.broadcast.SAVED");
-            saverFilter.addAction("com.cyrevik.khotabjom3a.AudioCacheSaver.broadcast.CANCELLED");
-            saverFilter.addAction("com.cyrevik.khotabjom3a.AudioCacheSaver.broadcast.ERROR");
+            final IntentFilter saverFilter = new IntentFilter(AudioCacheSaver.ACTION_SAVED);
+            saverFilter.addAction(AudioCacheSaver.ACTION_CANCELLED);
+            saverFilter.addAction(AudioCacheSaver.ACTION_ERROR);
             saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
             if (saverReceiver != null) {
@@ -556,9 +556,9 @@ public class AudioCacheService extends Service implements CacheStore {
         }
 
         if (loaderReceiver == null) {
-            final IntentFilter loaderFilter = new IntentFilter("com.cyrevik.khotabjom3a.AudioCacheLoader.broadcast.LOADED");
-            loaderFilter.addAction("com.cyrevik.khotabjom3a.AudioCacheLoader.broadcast.CANCELLED");
-            loaderFilter.addAction("com.cyrevik.khotabjom3a.AudioCacheLoader.broadcast.ERROR");
+            final IntentFilter loaderFilter = new IntentFilter(AudioCacheLoader.ACTION_LOADED);
+            loaderFilter.addAction(AudioCacheLoader.ACTION_CANCELLED);
+            loaderFilter.addAction(AudioCacheLoader.ACTION_ERROR);
             loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
             if (loaderReceiver != null) {
