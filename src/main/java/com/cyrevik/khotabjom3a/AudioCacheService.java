@@ -537,9 +537,7 @@ public class AudioCacheService extends Service implements CacheStore {
             downloaderFilter.addAction(FileDownloader.ACTION_ERROR);
             downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                registerAppReceiver(downloaderReceiver, downloaderFilter);
-            }
+            registerAppReceiver(downloaderReceiver, downloaderFilter);
         }
 
         if (saverReceiver == null) {
@@ -548,11 +546,9 @@ public class AudioCacheService extends Service implements CacheStore {
             saverFilter.addAction(AudioCacheSaver.ACTION_ERROR);
             saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                registerAppReceiver(saverReceiver, saverFilter);
-                saving = false;
-                savingFileName = "";
-            }
+            registerAppReceiver(saverReceiver, saverFilter);
+            saving = false;
+            savingFileName = "";
         }
 
         if (loaderReceiver == null) {
@@ -561,11 +557,9 @@ public class AudioCacheService extends Service implements CacheStore {
             loaderFilter.addAction(AudioCacheLoader.ACTION_ERROR);
             loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                registerAppReceiver(loaderReceiver, loaderFilter);
-                loading = false;
-                loadingFileName = "";
-            }
+            registerAppReceiver(loaderReceiver, loaderFilter);
+            loading = false;
+            loadingFileName = "";
         }
     }
 
